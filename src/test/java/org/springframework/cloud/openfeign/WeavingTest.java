@@ -252,7 +252,7 @@ class WeavingTest {
         }
 
         @Test
-        void onlyTheFluxOuterStepFollowsTheMethodFlag() {
+        void outerRunStepsFollowTheMethodFlag() {
             WeaveConf.trace_circuitbreaker_reactor_method_enabled = false;
             TraceContext ctx = TxTrace.startTx("flags");
             ReactiveCircuitBreaker breaker = Example.reactiveBreaker("id");
@@ -260,7 +260,7 @@ class WeavingTest {
             breaker.run(Mono.just("value"), t -> Mono.just("fallback")).block();
             breaker.run(Flux.just("value"), t -> Flux.just("fallback")).blockLast();
 
-            assertEquals(List.of(REACTIVE_RUN, REACTIVE_MESSAGE, REACTIVE_MESSAGE), texts(ctx));
+            assertEquals(List.of(REACTIVE_MESSAGE, REACTIVE_MESSAGE), texts(ctx));
             assertAllPopped(ctx);
         }
     }

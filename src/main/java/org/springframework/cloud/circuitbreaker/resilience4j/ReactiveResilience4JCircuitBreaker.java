@@ -41,9 +41,7 @@ public class ReactiveResilience4JCircuitBreaker {
         MethodStepX thisMethod = null;
         LocalContext thisMethodLocalContext = null;
         try {
-            // Unlike the Flux overload, this outer step is pushed whenever a context exists,
-            // whatever the method-enabled flag says.
-            if (ctx != null) {
+            if (WeaveConf.trace_circuitbreaker_reactor_method_enabled && ctx != null) {
                 String thisMethodName = this.getClass().getName() + ".run";
                 int thisMethodHash = HashUtil.hash(thisMethodName);
                 DataTextAgent.METHOD.add(thisMethodHash, thisMethodName);
@@ -195,11 +193,10 @@ public class ReactiveResilience4JCircuitBreaker {
             }
 
 
-            // The fallback step is closed only on completion; an error from the fallback publisher
-            // leaves it pushed.
+            // The fallback step is closed on completion or on an error from the fallback publisher.
             return finalFallback.apply(throwable).doOnEach(signal -> {
                 try {
-                    if (signal.isOnComplete()) {
+                    if (signal.isOnComplete() || signal.isOnError()) {
                         ContextView contextView = signal.getContextView();
                         if (contextView.hasKey("fallback")) {
                             LocalContext lc = contextView.get("fallback");
@@ -247,8 +244,7 @@ public class ReactiveResilience4JCircuitBreaker {
 
 
     /**
-     * Same flow as the Mono overload, with one difference: here the outer step is gated by
-     * trace_circuitbreaker_reactor_method_enabled.
+     * Same flow as the Mono overload.
      */
     public <T> Flux<T> run(Flux<T> toRun, Function<Throwable, Flux<T>> fallback) {
         TraceContext ctx = TraceContextManager.getLocalContext();
@@ -396,10 +392,10 @@ public class ReactiveResilience4JCircuitBreaker {
             } catch (Throwable ignore) {
             }
 
-            // Only completion pops the fallback step, the same as in the Mono overload.
+            // Completion or error pops the fallback step, the same as in the Mono overload.
             return finalFallback.apply(throwable).doOnEach(signal -> {
                 try {
-                    if (signal.isOnComplete()) {
+                    if (signal.isOnComplete() || signal.isOnError()) {
                         ContextView contextView = signal.getContextView();
                         if (contextView.hasKey("fallback")) {
                             LocalContext lc = contextView.get("fallback");
