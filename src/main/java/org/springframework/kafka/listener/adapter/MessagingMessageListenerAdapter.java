@@ -14,7 +14,7 @@ public class MessagingMessageListenerAdapter {
 
 	protected final Object invokeHandler(Object data, Acknowledgment acknowledgment, Message<?> message,
 			Consumer<?, ?> consumer) {
-		Object ctx = null;
+		TraceContext ctx = null;
 		Throwable thr=null;
 		try {
 			// A tracing failure must not block the original call; ctx then stays null.
@@ -33,7 +33,7 @@ public class MessagingMessageListenerAdapter {
 			throw e;
 		}finally{
 			try{
-				TxTrace.endTx((TraceContext) ctx, thr);
+				TxTrace.endTx(ctx, thr);
 			}catch(Throwable th) {
 				
 			}
