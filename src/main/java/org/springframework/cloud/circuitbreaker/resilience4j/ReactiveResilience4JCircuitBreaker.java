@@ -101,9 +101,7 @@ public class ReactiveResilience4JCircuitBreaker {
                     if (lc != null) {
                         MethodStepX step = (MethodStepX) lc.step;
                         if (ctx != null && step != null) {
-                            // Elapsed is cut to int; a span wider than Integer.MAX_VALUE time
-                            // units would wrap.
-                            step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                            step.elapsed = ctx.getElapsedTime() - step.start_time;
                             ctx.method_count++;
                             ctx.method_time += step.elapsed;
                             if (error != null) {
@@ -128,7 +126,7 @@ public class ReactiveResilience4JCircuitBreaker {
                         if (lc != null) {
                             MethodStepX step = (MethodStepX) lc.step;
                             if (ctx != null && step != null) {
-                                step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                                step.elapsed = ctx.getElapsedTime() - step.start_time;
                                 ctx.method_count++;
                                 ctx.method_time += step.elapsed;
                                 if (signal.hasError()) {
@@ -203,7 +201,7 @@ public class ReactiveResilience4JCircuitBreaker {
                             if (lc != null) {
                                 MethodStepX step = (MethodStepX) lc.step;
                                 if (finalCtx != null && step != null) {
-                                    step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                                    step.elapsed = ctx.getElapsedTime() - step.start_time;
                                     ctx.method_count++;
                                     ctx.method_time += step.elapsed;
                                     ctx.profile.pop(step);
@@ -231,7 +229,7 @@ public class ReactiveResilience4JCircuitBreaker {
                 if (finalThisMethodLocalContext != null) {
                     MethodStepX step = (MethodStepX) finalThisMethodLocalContext.step;
                     if (finalThisMethodLocalContext.context != null && step != null) {
-                        step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                        step.elapsed = ctx.getElapsedTime() - step.start_time;
                         finalThisMethodLocalContext.context.method_count++;
                         finalThisMethodLocalContext.context.method_time += step.elapsed;
                         finalThisMethodLocalContext.context.profile.pop(step);
@@ -311,7 +309,7 @@ public class ReactiveResilience4JCircuitBreaker {
                     if (lc != null) {
                         MethodStepX step = (MethodStepX) lc.step;
                         if (ctx != null && step != null) {
-                            step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                            step.elapsed = ctx.getElapsedTime() - step.start_time;
                             ctx.method_count++;
                             ctx.method_time += step.elapsed;
                             if (error != null) {
@@ -334,7 +332,7 @@ public class ReactiveResilience4JCircuitBreaker {
                         if (lc != null) {
                             MethodStepX step = (MethodStepX) lc.step;
                             if (ctx != null && step != null) {
-                                step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                                step.elapsed = ctx.getElapsedTime() - step.start_time;
                                 ctx.method_count++;
                                 ctx.method_time += step.elapsed;
                                 if (signal.hasError()) {
@@ -402,7 +400,7 @@ public class ReactiveResilience4JCircuitBreaker {
                             if (lc != null) {
                                 MethodStepX step = (MethodStepX) lc.step;
                                 if (finalCtx != null && step != null) {
-                                    step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                                    step.elapsed = ctx.getElapsedTime() - step.start_time;
                                     ctx.method_count++;
                                     ctx.method_time += step.elapsed;
                                     ctx.profile.pop(step);
@@ -429,7 +427,7 @@ public class ReactiveResilience4JCircuitBreaker {
                 if (finalThisMethodLocalContext != null) {
                     MethodStepX step = (MethodStepX) finalThisMethodLocalContext.step;
                     if (finalThisMethodLocalContext.context != null && step != null) {
-                        step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                        step.elapsed = ctx.getElapsedTime() - step.start_time;
                         finalThisMethodLocalContext.context.method_count++;
                         finalThisMethodLocalContext.context.method_time += step.elapsed;
                         finalThisMethodLocalContext.context.profile.pop(step);

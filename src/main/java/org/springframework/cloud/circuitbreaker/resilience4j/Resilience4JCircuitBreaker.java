@@ -123,7 +123,7 @@ public class Resilience4JCircuitBreaker {
                     if (lc != null) {
                         MethodStepX step = (MethodStepX) lc.step;
                         if (ctx != null && step != null) {
-                            step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+                            step.elapsed = ctx.getElapsedTime() - step.start_time;
                             ctx.method_count++;
                             ctx.method_time += step.elapsed;
                             // The Throwable passed in is the failure that triggered the fallback,
