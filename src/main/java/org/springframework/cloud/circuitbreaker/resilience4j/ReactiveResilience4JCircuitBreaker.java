@@ -97,20 +97,15 @@ public class ReactiveResilience4JCircuitBreaker {
         toRun = toRun.doOnError((error) -> {
             try {
                 if (firstLocalContext != null) {
-                    LocalContext lc = firstLocalContext;
-                    if (lc != null) {
-                        MethodStepX step = (MethodStepX) lc.step;
-                        if (ctx != null && step != null) {
-                            step.elapsed = ctx.getElapsedTime() - step.start_time;
-                            ctx.method_count++;
-                            ctx.method_time += step.elapsed;
-                            if (error != null) {
-                                step.exception = error.getMessage();
-                            }
-                            ctx.profile.pop(step);
+                    MethodStepX step = (MethodStepX) firstLocalContext.step;
+                    if (ctx != null && step != null) {
+                        step.elapsed = ctx.getElapsedTime() - step.start_time;
+                        ctx.method_count++;
+                        ctx.method_time += step.elapsed;
+                        if (error != null) {
+                            step.exception = error.getMessage();
                         }
-
-                        lc = null;
+                        ctx.profile.pop(step);
                     }
                 }
             } catch (Throwable ignore) {
@@ -305,20 +300,15 @@ public class ReactiveResilience4JCircuitBreaker {
         toRun = toRun.doOnError((error) -> {
             try {
                 if (firstLocalContext != null) {
-                    LocalContext lc = firstLocalContext;
-                    if (lc != null) {
-                        MethodStepX step = (MethodStepX) lc.step;
-                        if (ctx != null && step != null) {
-                            step.elapsed = ctx.getElapsedTime() - step.start_time;
-                            ctx.method_count++;
-                            ctx.method_time += step.elapsed;
-                            if (error != null) {
-                                step.exception = error.getMessage();
-                            }
-                            ctx.profile.pop(step);
+                    MethodStepX step = (MethodStepX) firstLocalContext.step;
+                    if (ctx != null && step != null) {
+                        step.elapsed = ctx.getElapsedTime() - step.start_time;
+                        ctx.method_count++;
+                        ctx.method_time += step.elapsed;
+                        if (error != null) {
+                            step.exception = error.getMessage();
                         }
-
-                        lc = null;
+                        ctx.profile.pop(step);
                     }
                 }
             } catch (Throwable ignore) {
