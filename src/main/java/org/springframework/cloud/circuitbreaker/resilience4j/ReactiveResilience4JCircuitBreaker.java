@@ -57,15 +57,15 @@ public class ReactiveResilience4JCircuitBreaker {
 
         final LocalContext finalThisMethodLocalContext = thisMethodLocalContext;
 
-        MethodStepX t = null;
+        MethodStepX idStep = null;
         try {
 
             if (WeaveConf.trace_circuitbreaker_reactor_message_enabled && ctx != null) {
-                String tName = "Reactive Resilience4J CircuitBreaker";
-                int tHash = HashUtil.hash(tName);
-                DataTextAgent.MESSAGE.add(tHash, tName);
+                String messageName = "Reactive Resilience4J CircuitBreaker";
+                int messageHash = HashUtil.hash(messageName);
+                DataTextAgent.MESSAGE.add(messageHash, messageName);
                 MessageStep ms = new MessageStep();
-                ms.hash = tHash;
+                ms.hash = messageHash;
                 ms.start_time = ctx.getElapsedTime();
                 StringBuilder desc = new StringBuilder();
                 desc.append("reactive circuit breaker: ").append(id);
@@ -80,17 +80,17 @@ public class ReactiveResilience4JCircuitBreaker {
                 String methodName = "ReactiveResilience4JCircuitBreaker." + id;
                 int methodHash = HashUtil.hash(methodName);
                 DataTextAgent.METHOD.add(methodHash, methodName);
-                t = new MethodStepX();
-                t.start_time = ctx.getElapsedTime();
-                t.hash = methodHash;
-                ctx.profile.push(t);
+                idStep = new MethodStepX();
+                idStep.start_time = ctx.getElapsedTime();
+                idStep.hash = methodHash;
+                ctx.profile.push(idStep);
             }
         } catch (Throwable ignore) {
         }
 
-        // Built even when ctx or t is null, so the context entry below never holds a null value;
+        // Built even when ctx or idStep is null, so the context entry below never holds a null value;
         // the handlers then skip timing through their null checks on ctx and step.
-        final LocalContext firstLocalContext = new LocalContext(ctx, t);
+        final LocalContext firstLocalContext = new LocalContext(ctx, idStep);
 
         // Error path: closes the breaker-id step with the error message. doOnEach below closes it
         // only on completion, so each step is popped at most once per signal path.
@@ -125,9 +125,9 @@ public class ReactiveResilience4JCircuitBreaker {
                                 ctx.method_count++;
                                 ctx.method_time += step.elapsed;
                                 if (signal.hasError()) {
-                                    Throwable t1 = signal.getThrowable();
-                                    step.exception = t1.getMessage();
-                                    ctx.handleMethodErrorStack(t1);
+                                    Throwable error = signal.getThrowable();
+                                    step.exception = error.getMessage();
+                                    ctx.handleMethodErrorStack(error);
                                 }
                                 ctx.profile.pop(step);
                             }
@@ -155,11 +155,11 @@ public class ReactiveResilience4JCircuitBreaker {
             if (finalCtx != null) {
                 try {
                     if (WeaveConf.trace_circuitbreaker_reactor_message_enabled) {
-                        String tName = "Reactive Resilience4J CircuitBreaker Fallback";
-                        int tHash = HashUtil.hash(tName);
-                        DataTextAgent.MESSAGE.add(tHash, tName);
+                        String messageName = "Reactive Resilience4J CircuitBreaker Fallback";
+                        int messageHash = HashUtil.hash(messageName);
+                        DataTextAgent.MESSAGE.add(messageHash, messageName);
                         MessageStep ms = new MessageStep();
-                        ms.hash = tHash;
+                        ms.hash = messageHash;
                         ms.start_time = ctx.getElapsedTime();
                         StringBuilder desc = new StringBuilder();
                         desc.append("fallback: ").append(id).append("\n");
@@ -261,17 +261,17 @@ public class ReactiveResilience4JCircuitBreaker {
 
         final LocalContext finalThisMethodLocalContext = thisMethodLocalContext;
 
-        MethodStepX t = null;
+        MethodStepX idStep = null;
         // With no trace context, no message or breaker-id step is recorded; firstLocalContext then
         // holds a null step.
         if (ctx != null) {
             try {
                 if (WeaveConf.trace_circuitbreaker_reactor_message_enabled) {
-                    String tName = "Reactive Resilience4J CircuitBreaker";
-                    int tHash = HashUtil.hash(tName);
-                    DataTextAgent.MESSAGE.add(tHash, tName);
+                    String messageName = "Reactive Resilience4J CircuitBreaker";
+                    int messageHash = HashUtil.hash(messageName);
+                    DataTextAgent.MESSAGE.add(messageHash, messageName);
                     MessageStep ms = new MessageStep();
-                    ms.hash = tHash;
+                    ms.hash = messageHash;
                     ms.start_time = ctx.getElapsedTime();
                     StringBuilder desc = new StringBuilder();
                     desc.append("reactive circuit breaker: ").append(id);
@@ -286,16 +286,16 @@ public class ReactiveResilience4JCircuitBreaker {
                     String methodName = "ReactiveResilience4JCircuitBreaker." + id;
                     int methodHash = HashUtil.hash(methodName);
                     DataTextAgent.METHOD.add(methodHash, methodName);
-                    t = new MethodStepX();
-                    t.start_time = ctx.getElapsedTime();
-                    t.hash = methodHash;
-                    ctx.profile.push(t);
+                    idStep = new MethodStepX();
+                    idStep.start_time = ctx.getElapsedTime();
+                    idStep.hash = methodHash;
+                    ctx.profile.push(idStep);
                 }
             } catch (Throwable ignore) {
             }
         }
 
-        final LocalContext firstLocalContext = new LocalContext(ctx, t);
+        final LocalContext firstLocalContext = new LocalContext(ctx, idStep);
 
         toRun = toRun.doOnError((error) -> {
             try {
@@ -326,9 +326,9 @@ public class ReactiveResilience4JCircuitBreaker {
                                 ctx.method_count++;
                                 ctx.method_time += step.elapsed;
                                 if (signal.hasError()) {
-                                    Throwable t1 = signal.getThrowable();
-                                    step.exception = t1.getMessage();
-                                    ctx.handleMethodErrorStack(t1);
+                                    Throwable error = signal.getThrowable();
+                                    step.exception = error.getMessage();
+                                    ctx.handleMethodErrorStack(error);
                                 }
                                 ctx.profile.pop(step);
                             }
@@ -353,11 +353,11 @@ public class ReactiveResilience4JCircuitBreaker {
             try {
                 if (finalCtx != null) {
                     if (WeaveConf.trace_circuitbreaker_reactor_message_enabled) {
-                        String tName = "Reactive Resilience4J CircuitBreaker Fallback";
-                        int tHash = HashUtil.hash(tName);
-                        DataTextAgent.MESSAGE.add(tHash, tName);
+                        String messageName = "Reactive Resilience4J CircuitBreaker Fallback";
+                        int messageHash = HashUtil.hash(messageName);
+                        DataTextAgent.MESSAGE.add(messageHash, messageName);
                         MessageStep ms = new MessageStep();
-                        ms.hash = tHash;
+                        ms.hash = messageHash;
                         ms.start_time = ctx.getElapsedTime();
                         StringBuilder desc = new StringBuilder();
                         desc.append("fallback: ").append(id).append("\n");

@@ -77,11 +77,11 @@ public class Resilience4JCircuitBreaker {
                         // Both names must be present; without the extra field, no message or step
                         // is recorded, though the context switch still happens.
                         if (WeaveConf.trace_circuitbreaker_message_enabled && declaringClass != null && fallbackMethod != null) {
-                            String tName = "Resilience4J CircuitBreaker Fallback";
-                            int tHash = HashUtil.hash(tName);
-                            DataTextAgent.MESSAGE.add(tHash, tName);
+                            String messageName = "Resilience4J CircuitBreaker Fallback";
+                            int messageHash = HashUtil.hash(messageName);
+                            DataTextAgent.MESSAGE.add(messageHash, messageName);
                             MessageStep ms = new MessageStep();
-                            ms.hash = tHash;
+                            ms.hash = messageHash;
                             ms.start_time = ctx.getElapsedTime();
                             StringBuilder desc = new StringBuilder();
                             desc.append("fallback: ").append(declaringClass).append(".").append(fallbackMethod).append("\n");
@@ -99,12 +99,12 @@ public class Resilience4JCircuitBreaker {
                             if (methodName != null && methodName.length() > 0) {
                                 int hash = HashUtil.hash(methodName);
                                 DataTextAgent.METHOD.add(hash, methodName);
-                                MethodStepX p = new MethodStepX();
-                                p.start_time = ctx.getElapsedTime();
-                                p.hash = hash;
-                                ctx.profile.push(p);
+                                MethodStepX methodStep = new MethodStepX();
+                                methodStep.start_time = ctx.getElapsedTime();
+                                methodStep.hash = hash;
+                                ctx.profile.push(methodStep);
 
-                                lc = new LocalContext(ctx, p);
+                                lc = new LocalContext(ctx, methodStep);
                             }
                         }
                     } catch (Throwable ignored) {
